@@ -363,7 +363,7 @@ public class AudioCacheService extends Service
             return;
         final CacheStatus status = cache.getStatus(downloadUrl);
         if ((status != CacheStatus.QUEUED) && (status == CacheStatus.DOWNLOADING)) {
-            Intent intent = new Intent("com.dalvitix.dev1.radio9jastar.FileDownloader.action.CANCEL");
+            Intent intent = new Intent("com.dalvitix.dev1.radio9jastar.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
             intent.putExtra("com.dalvitix.dev1.radio9jastar.extra.FROM_URI", downloadUrl);
             startService(intent);
         }
@@ -604,6 +604,10 @@ public class AudioCacheService extends Service
 
         public AudioCacheLoaderReceiver() {
             super();
+        }
+
+        final AudioCacheService getService() {
+            return AudioCacheService.this;
         }
     } // end AudioCacheLoaderReceiver
 

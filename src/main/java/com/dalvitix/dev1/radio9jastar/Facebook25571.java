@@ -29,7 +29,7 @@ import java.lang.reflect.Method;
  */
 public class Facebook25571 extends SherlockActivity
 {
-	private static ResourceResolver resourceResolver = new ResourceResolver();
+	private static ThemeImageResolver resourceResolver = new ThemeImageResolver();
 	WebView webView;
 	int actionBarMode = -1;
 	private MenuItem refreshItem;
@@ -99,12 +99,12 @@ public class Facebook25571 extends SherlockActivity
 
 		// actionBarMode stays -1 until the first onCreate fills it from ActionBarHelper.
 		if (actionBarMode == -1)
-			actionBarMode = ActionBarHelper.getActionBarMode(this);
+			actionBarMode = ThemeHelper.getThemeIndex(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupHomeButton(actionBar, false, resourceResolver.resolve(this, "list"));
-	        ActionBarHelper.applyActionBarMode(this, actionBar, actionBarMode);
+			ThemeHelper.setBackgroundImage(actionBar, false, resourceResolver.getImageResId(this, "list"));
+	        ThemeHelper.applyTheme(this, actionBar, actionBarMode);
 		}
 		CookieSyncManager.createInstance(this);
 
@@ -128,7 +128,7 @@ public class Facebook25571 extends SherlockActivity
 		webView.getSettings().setSupportZoom(zoomEnabled);
 		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
-		webView.setDownloadListener(new Facebook25571DownloadListener(this));
+		webView.setDownloadListener(new WebDownloadListener(this));
 
 		// getStringExtra gives null when the extra is absent. Both null and empty fall through to
 		// the saved state or the default page.
@@ -150,7 +150,7 @@ public class Facebook25571 extends SherlockActivity
 		}
 
         AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
-		ActivityHelper.onActivityCreated(this);
+		ActivityHooks.onCreate(this);
 	}
 
 
@@ -159,7 +159,7 @@ public class Facebook25571 extends SherlockActivity
 		Dialog dialog;
 		switch (id) {
 			case 0:
-				dialog = DialogHelper.createDialog(this);
+				dialog = CommonDialog.create(this);
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -172,7 +172,7 @@ public class Facebook25571 extends SherlockActivity
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = getSupportMenuInflater();
 		menuInflater.inflate(R.menu.webview_options_menu, menu);
-		ActionBarHelper.inflateCommonMenu(menuInflater, menu);
+		ThemeHelper.inflateCommonMenu(menuInflater, menu);
 
 		// refreshItem is only set here. Progress calls made before the menu exists do nothing, so
 		// progressVisible puts the spinner back once the menu is built.
@@ -218,7 +218,7 @@ public class Facebook25571 extends SherlockActivity
 				webView.reload();
 			break;
 		default:
-			retVal = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected (item);
+			retVal = ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected (item);
 		}
 
 		return retVal;
@@ -240,7 +240,7 @@ public class Facebook25571 extends SherlockActivity
 		super.onPrepareDialog(id, dialog);
 		switch(id) {
 			case 0:
-				DialogHelper.prepareDialog(dialog);
+				CommonDialog.prepare(dialog);
 				break;
 		}
 	}
@@ -269,8 +269,8 @@ public class Facebook25571 extends SherlockActivity
 
 		AdManager.onActivityStart(this);
 
-		ActionBarHelper.restoreActionBarMode(getSupportActionBar(), actionBarMode);
-		Analytics.startSession(this, "Website");
+		ThemeHelper.updateTheme(getSupportActionBar(), actionBarMode);
+		Analytics.activityStart(this, "Website");
 	}
 
 
@@ -278,7 +278,7 @@ public class Facebook25571 extends SherlockActivity
 	protected void onStop() {
 		super.onStop();
         AdManager.onActivityStop(this);
-		Analytics.endSession(this);
+		Analytics.activityStop(this);
 	}
 
 

@@ -35,7 +35,7 @@ public class Radio22709$AudioServiceReceiver extends BroadcastReceiver
 				switch (playerState) {
 					case Preparing:
 						if (activity.audioService != null)
-							activity.setTrackTitle(activity.audioService.getTrackTitle());
+							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						activity.updatePlayButtons(true);
 						activity.startProgress();
 						if (activity.seekBar != null)
@@ -83,7 +83,7 @@ public class Radio22709$AudioServiceReceiver extends BroadcastReceiver
 				// real title is cleared instead.
 				if (text == null || text.length() == 0)
 					text = activity.getString(R.string.no_track);
-				else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped &&
+				else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped &&
 						activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
 					text = "";
 

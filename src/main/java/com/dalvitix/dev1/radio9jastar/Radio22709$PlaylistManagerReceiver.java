@@ -37,19 +37,19 @@ public class Radio22709$PlaylistManagerReceiver extends BroadcastReceiver
 			if (playlist != null) {
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setMode(playlistMode);
+				activity.playlist.setPlaylistMode(playlistMode);
 				activity.synchronizePlaylist(activity.playlist);
 				activity.refreshListAdapter(activity.getListView());
 				// A freshly loaded playlist is saved again right away.
 				activity.savePlaylist();
 				if (playNow) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.playlistChanged();
+					activity.audioService.syncPlaylist();
 				}
 				activity.updateNowPlaying();
 				// Keeps the time display still while the player is paused.
 				if (activity.audioService != null && activity.isPlayingPlaylist()
-						&& activity.audioService.getState() == PlayerState.Paused)
+						&& activity.audioService.getPlayerState() == PlayerState.Paused)
 					activity.stopProgress();
 			}
 		} else if ("com.dalvitix.dev1.radio9jastar.Radio22709.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -65,12 +65,12 @@ public class Radio22709$PlaylistManagerReceiver extends BroadcastReceiver
 			if (playlist != null) {
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setMode(playlistMode);
+				activity.playlist.setPlaylistMode(playlistMode);
 				activity.synchronizePlaylist(activity.playlist);
 				activity.refreshListAdapter(activity.getListView());
 				if (playNow) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.playlistChanged();
+					activity.audioService.syncPlaylist();
 				}
 			}
 			activity.hideRefreshing();

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +50,7 @@ import java.io.IOException;
 public class Radio22709 extends SherlockListActivity implements View.OnClickListener
 {
 	private Radio22709$PlaylistManagerReceiver playlistReceiver;
-	private BackgroundTask infoTask;
+	private PlaylistLoadTask infoTask;
 	private View trackInfoView;
 
 	int trackInfoScrollY;
@@ -60,7 +61,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	InfoLoader trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	private boolean playlistExpandable;
 	boolean initialLoad;
@@ -94,12 +95,12 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	private Radio22709$SetRingtoneReceiver ringtoneReceiver;
 
 	int themeIndex = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	PlaybackType playerType = PlaybackType.STREAM;
 
 	private Toast toast = null;
 
 	boolean bound = false;
-	private boolean bindRequested = false;
+	boolean bindRequested = false;
 
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
@@ -119,9 +120,9 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 
 	private static boolean sEnabled = true;
 
-	private static ActionBarStyle actionBarStyle = new ActionBarStyle();
+	private static ThemeImageResolver actionBarStyle = new ThemeImageResolver();
 
-	ProgressController progressController = new ProgressController(new ProgressCallback(this));
+	TextBlinker progressController = new TextBlinker(new ProgressCallback(this));
 	Runnable progressUpdater = new ProgressUpdater(this);
 
 
@@ -167,7 +168,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 				} else
 					description = title;
 
-				if (item.isLink()) {
+				if (item.hasLink()) {
 					if (description.length() > 0)
 						description += " ";
 
@@ -195,7 +196,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.getTrackType().isLive())
+					if (item.getType().isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					else if (isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE) {
 						// SetRingtoneService does the work. Its result comes back through the
@@ -242,9 +243,9 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	{
 		if (listView != null) {
 			if (getListAdapter() == null)
-				setListAdapter(new TrackListAdapter(this, playlist, R.layout.audio_list_row_radio22709));
+				setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_radio22709));
 			else {
-				TrackListAdapter adapter = (TrackListAdapter)getListAdapter();
+				AudioListAdapter adapter = (AudioListAdapter)getListAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(playlist);
 			}
@@ -276,11 +277,11 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	private void setPlaylistMode(PlaylistMode mode, String toastMessage)
 	{
 		if (playlist != null)
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
-			servicePlaylist.setMode(mode);
+			servicePlaylist.setPlaylistMode(mode);
 
 		// This preference file is shared by name with other screens, unlike getPreferences, which
 		// is private to this activity.
@@ -377,7 +378,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri)
 	{
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 
@@ -385,18 +386,18 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	 * The index must be valid for the adapter, because the item is fetched through
 	 * getListAdapter().
 	 */
-	private void playTrack(int track)
+	void playTrack(int track)
 	{
 		if (playlist != null)
-			playlist.setCurrentTrack(track);
+			playlist.setCurrentIndex(track);
 
 		AudioItem item = (AudioItem)getListAdapter().getItem(track);
 		if (item != null && audioService != null) {
 			// The playlist is handed to the service before the play intent starts, so TRACK_INDEX
 			// refers to this list.
 			audioService.setPlaylist(playlist);
-			audioService.playlistChanged();
-			audioService.setRetainPlayState(false);
+			audioService.syncPlaylist();
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalvitix.dev1.radio9jastar.extra.TRACK_INDEX", track);
@@ -422,37 +423,37 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist targetPlaylist = audioService.getPlaylist();
 			if (targetPlaylist != null) {
-				Playlist.reset();
+				Playlist.resetComparison();
 				// If the service holds a different object, continue only when it represents the
 				// same playlist. Otherwise return early and leave the service's playlist
 				// untouched.
-				if (!targetPlaylist.sameAs((Object)playlist)) {
+				if (!targetPlaylist.contentEquals((Object)playlist)) {
 					if (!targetPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
-					int currentTrack = targetPlaylist.getCurrentTrack();
+					int currentTrack = targetPlaylist.getCurrentIndex();
 					// If the service's recorded track no longer matches what it is playing, find
 					// the playing item in the new list, first by item and then by uri. When
 					// nothing matches, the index stays -1.
-					if (currentTrack == -1 || !AudioItem.sameTrack(targetPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.isSame(targetPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							currentTrack = newPlaylist.indexOfItem(current);
+							currentTrack = newPlaylist.indexOf(current);
 							if (currentTrack == -1)
-								currentTrack = newPlaylist.indexOfUri(current.getUri());
+								currentTrack = newPlaylist.indexOf(current.getUri());
 						} else
 							currentTrack = -1;
 					}
 					// An invalid index leaves the new list's current track as it was.
 					if (newPlaylist.isValidIndex(currentTrack))
-						newPlaylist.setCurrentTrack(currentTrack);
+						newPlaylist.setCurrentIndex(currentTrack);
 				}
 				// Copies the player state, so the new list shows the right playing or paused
 				// marker.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistChanged();
+			audioService.syncPlaylist();
 		}
 	}
 
@@ -549,7 +550,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 
 		if (mode == null) {
 			if (playlist != null)
-				mode = playlist.getMode();
+				mode = playlist.getPlaylistMode();
 			else if (audioService != null)
 				mode = audioService.getPlaylistMode();
 			else
@@ -575,8 +576,8 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 				editor.putInt(sPrefsKeyListTop, listTop);
 				// The player state and current track are stored only when a playlist exists.
 				if (playlist != null) {
-					editor.putString(sPrefsKeyPlayerState, playlist.getState().name());
-					editor.putInt(sPrefsKeyCurrentTrack, playlist.getCurrentTrack());
+					editor.putString(sPrefsKeyPlayerState, playlist.getPlayerState().name());
+					editor.putInt(sPrefsKeyCurrentTrack, playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -613,22 +614,22 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent()
 	{
 		String text = "";
-		if (audioService != null && audioService.hasCurrentTrack()) {
-			String trackTitle = audioService.getTrackTitle();
+		if (audioService != null && audioService.isStarted()) {
+			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 				text = getString(R.string.listening_to, trackTitle);
 
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isLink()) {
+			if (item != null && item.hasLink()) {
 				if (text.length() > 0)
 					text += " ";
 				text += item.getUri();
 			}
-		} else if (playlist != null && playlist.getCurrentTrack() != -1)
+		} else if (playlist != null && playlist.getCurrentIndex() != -1)
 			text = buildTrackLabel(playlist.getCurrentItem());
 
 		if (text.length() == 0)
-			text = getString(R.string.listening_to, ThemeHelper.themeName(this, themeIndex));
+			text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex));
 
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -675,7 +676,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	void startProgress()
 	{
 		if (progressController != null && timeCurrentView != null) {
-			progressController.start();
+			progressController.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -694,7 +695,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	void stopProgress()
 	{
 		if (progressController != null)
-			progressController.stop();
+			progressController.start();
 	}
 
 	
@@ -704,11 +705,11 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	final void updateNowPlaying()
 	{
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isStarted()) {
 				// The title is set only when the view is not cached, so a title already shown is
 				// not overwritten on each call.
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int pos = audioService.getPosition();
 				if (pos != -1)
@@ -752,7 +753,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	public void onBackPressed()
 	{
 		// Lifecycle is notified before super, which may finish the activity.
-		Lifecycle.onBackPressed(this);
+		ActivityHooks.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -767,12 +768,12 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistChanged();
+					audioService.syncPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.dalvitix.dev1.radio9jastar.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+					intent.putExtra("com.dalvitix.dev1.radio9jastar.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.dalvitix.dev1.radio9jastar.extra.PLAYER_TYPE", 3);
 					startService(intent);
-					Analytics.event("Radio", "Play", "Radio22709");
+					Analytics.trackEvent("Radio", "Play", "Radio22709");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null)
@@ -786,7 +787,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingPlaylist())
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
-					playlist.previous();
+					playlist.movePrevious();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -797,7 +798,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingPlaylist())
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
-					playlist.next(TrackAdvance.MANUAL);
+					playlist.moveNext(TrackAdvance.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -888,7 +889,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 							if (item != null) {
 								String text = buildTrackLabel(item);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, ThemeHelper.themeName(this, themeIndex));
+									text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -909,7 +910,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 						AudioItem item = playlist.getItem(trackNumber);
 						// Live streams and items that are not downloadable are skipped without a
 						// message.
-						if (item != null && item.isDownloadable() && !item.getTrackType().isLive()) {
+						if (item != null && item.isDownloadable() && !item.getType().isLiveStream()) {
 							if (audioCacheService != null)
 								audioCacheService.download(item.getUri(), false, true);
 							else {
@@ -919,7 +920,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 								intent.putExtra("com.dalvitix.dev1.radio9jastar.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							Analytics.event("Radio", "Play", "Radio22709");
+							Analytics.trackEvent("Radio", "Play", "Radio22709");
 						}
 					}
 					result = true;
@@ -927,7 +928,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 				case GROUP_BACKGROUND_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackNumber);
-						if (item != null && item.isDownloadable() && !item.getTrackType().isLive()) {
+						if (item != null && item.isDownloadable() && !item.getType().isLiveStream()) {
 							if (audioCacheService != null)
 								audioCacheService.download(item.getUri(), false, false);
 
@@ -952,21 +953,21 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 					break;
 				case GROUP_PLAY_FILE:
 					playTrack(trackNumber);
-					Analytics.event("Radio", "Play", "Radio22709");
+					Analytics.trackEvent("Radio", "Play", "Radio22709");
 					result = true;
 					break;
 				case GROUP_PLAY_ASSET:
 					playTrack(trackNumber);
-					Analytics.event("Radio", "Play", "Radio22709");
+					Analytics.trackEvent("Radio", "Play", "Radio22709");
 					result = true;
 					break;
 				case GROUP_PAUSE:
 					// Pause and stop act only on the track the service is currently playing from
 					// this list.
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isCurrentTrack(trackNumber)) {
-							audioService.playlistChanged();
-							audioService.setRetainPlayState(false);
+						if (playlist.isCurrentIndex(trackNumber)) {
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -974,9 +975,9 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 					break;
 				case GROUP_STOP:
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isCurrentTrack(trackNumber)) {
-							audioService.playlistChanged();
-							audioService.setRetainPlayState(false);
+						if (playlist.isCurrentIndex(trackNumber)) {
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -987,17 +988,17 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 						boolean changed = false;
 						// When the track being cached is the one playing, the service is reset
 						// first.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackNumber)) {
-							audioService.playlistChanged();
-							audioService.setRetainPlayState(false);
-							audioService.reset();
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
+							audioService.releasePlayer();
 
 							if (audioCacheService != null) {
-								audioCacheService.cacheTrack(playlist.getItemUri(trackNumber), 0);
+								audioCacheService.setSize(playlist.getItemUri(trackNumber), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.cacheTrack(playlist.getItemUri(trackNumber), 0);
+							audioCacheService.setSize(playlist.getItemUri(trackNumber), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1013,7 +1014,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 						AudioItem item = playlist.getItem(trackNumber);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(item.getUri());
+								audioCacheService.deleteCachedFile(item.getUri());
 							} else {
 								Intent intent = new Intent("com.dalvitix.dev1.radio9jastar.AudioCache.action.DELETE", null,
 																					 getApplicationContext(), AudioCacheService.class);
@@ -1028,7 +1029,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackNumber);
 						if (item != null) {
-							item.getTrackType().isLive();
+							item.getType().isLiveStream();
 							// trackInfoItem must be set before showDialog, because onPrepareDialog
 							// reads it to start the loader.
 							trackInfoItem = item;
@@ -1071,7 +1072,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					try {
 						// If the color cannot be parsed, the layout's default text color is kept.
-						int textColor = ColorParser.parseColor("#e3e3e3");
+						int textColor = ColorParser.parse("#e3e3e3");
 						trackTitle.setTextColor(textColor);
 					}
 					catch (IllegalArgumentException ignored) {}
@@ -1093,15 +1094,15 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 
 
-		Analytics.session(this);
+		Analytics.init(this);
 
 		if (themeIndex == -1)
 			themeIndex = ThemeHelper.getThemeIndex(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.styleActionBar(actionBar, false, actionBarStyle.create(this, "list"));
-			ThemeHelper.applyActionBarTheme(this, actionBar, themeIndex);
+			ThemeHelper.setBackgroundImage(actionBar, false, actionBarStyle.getImageResId(this, "list"));
+			ThemeHelper.applyTheme(this, actionBar, themeIndex);
 		}
 
 		ListView listView = getListView();
@@ -1109,7 +1110,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader.setResourceImage(backgroundImage, getResources(), R.drawable.radio22709_background_image);
+			ImageUtils.setImage(backgroundImage, getResources(), R.drawable.radio22709_background_image);
 
 
 		// infoWasVisible is true when the info dialog was open or a fetch was in progress. In that
@@ -1144,7 +1145,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 		// If the manager is already loading or expanding, for example after a rotation, no second
 		// request is sent and only the refresh indicator is restored.
 		if (!Radio22709_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.checkResources(this, R.array.Radio22709_track_types, R.array.Radio22709_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio22709_track_types, R.array.Radio22709_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long maxAge = 0L;
@@ -1168,7 +1169,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.checkResources(this, R.array.Radio22709_track_types, R.array.Radio22709_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio22709_track_types, R.array.Radio22709_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio22709_PlaylistManager.isExpanding(this))
@@ -1178,9 +1179,9 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		Lifecycle.onCreate(this);
+		ActivityHooks.onCreate(this);
 
-		SessionHelper.start(this);
+		StartupHelper.run(this);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1255,7 +1256,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 				break;
 			}
 			case ERROR_DIALOG_ID:
-				dialog = DialogHelper.create(this);
+				dialog = CommonDialog.create(this);
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1279,13 +1280,13 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
-				provider.a("share_history.xml");
-				provider.a(createShareIntent());
+				provider.setShareHistoryFileName("share_history.xml");
+				provider.setShareIntent(createShareIntent());
 			}
 		} else
 			menu.removeItem(R.id.share);
 
-		ThemeHelper.styleMenu(inflater, menu);
+		ThemeHelper.inflateCommonMenu(inflater, menu);
 
 		if (needRefreshAction) {
 			refreshItem = menu.findItem(R.id.refresh);
@@ -1307,7 +1308,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		Lifecycle.onDestroy(this);
+		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 		AudioService service = audioService;
 
@@ -1333,7 +1334,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 		// Negative indexes are ignored.
 		if (trackNumber >= 0) {
 			playTrack(trackNumber);
-			Analytics.event("Radio", "Play", "Radio22709");
+			Analytics.trackEvent("Radio", "Play", "Radio22709");
 		}
 
 		super.onListItemClick(listView, view, position, id);
@@ -1355,8 +1356,8 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 				// The position is saved first so the expanded list reopens at the same row.
 				saveListPosition();
 				expandPlaylist();
-				Analytics.event("Radio", "Refresh", "Radio22709");
-				Analytics.errorEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio22709");
+				Analytics.logEvent("Radio", "Refresh", null);
 				active = true;
 				break;
 			case R.id.share:
@@ -1408,7 +1409,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause()
 	{
-		Lifecycle.onPause(this);
+		ActivityHooks.onPause(this);
 		super.onPause();
 		// The list position is persisted on every pause.
 		saveListPosition();
@@ -1551,10 +1552,10 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 		} else if (id == TRACK_INFO_PROGRESS_ID) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getTrackType().isLive()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
-					LiveInfoCallback callback = new LiveInfoCallback(this, item);
-					LiveInfoLoader loader = new LiveInfoLoader(callback);
+					InfoCallback callback = new InfoCallback(this, item);
+					StreamInfoTask loader = new StreamInfoTask(callback);
 					trackInfoTask = loader;
 					String address = item.getUri();
 					loader.execute(address);
@@ -1562,7 +1563,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 					trackInfoItem = item;
 					InfoCallback callback = new InfoCallback(this, item);
 					if (item.isAsset()) {
-						AssetInfoLoader loader = new AssetInfoLoader(callback);
+						AssetTrackInfoTask loader = new AssetTrackInfoTask(callback);
 						trackInfoTask = loader;
 						try {
 							String path = item.getUri();
@@ -1583,7 +1584,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 								handler.post(new ErrorRunnable(this, item));
 						}
 					} else {
-						FileInfoLoader loader = new FileInfoLoader(callback);
+						UriTrackInfoTask loader = new UriTrackInfoTask(callback);
 						trackInfoTask = loader;
 						loader.execute(item.getUri());
 					}
@@ -1591,11 +1592,11 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 			} else {
 				if (handler != null)
 					handler.post(new NoItemRunnable(this));
-				Analytics.errorEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 
 		} else if (id == ERROR_DIALOG_ID)
-			DialogHelper.prepare(dialog);
+			CommonDialog.prepare(dialog);
 
 	}
 
@@ -1616,7 +1617,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onRestart();
 		if (playlistExpandable) {
-			Lifecycle.onRestart();
+			ActivityHooks.onRestart();
 			PlaylistStatus status = Radio22709_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1641,7 +1642,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		Lifecycle.onResume(this);
+		ActivityHooks.onResume(this);
 	}
 	
 
@@ -1694,9 +1695,9 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStart();
 
-		Lifecycle.onStart(this);
-		ThemeHelper.updateActionBar(getSupportActionBar(), themeIndex);
-		playerType = PodcastPreferences.getPlayerType(this);
+		ActivityHooks.onStart(this);
+		ThemeHelper.updateTheme(getSupportActionBar(), themeIndex);
+		playerType = PodcastPreferences.getPlaybackType(this);
 		// bindRequested blocks a second bind call.
 		if (!bound && !bindRequested) {
 			bindRequested = true;
@@ -1742,7 +1743,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 
 		// Runs after the receivers are in place, so no broadcast update is missed between the two.
 		updateNowPlaying();
-		Analytics.screen(this, "Radio");
+		Analytics.activityStart(this, "Radio");
 	}
 
 	
@@ -1785,7 +1786,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		hideRefreshing();
 
-		Lifecycle.onStop(this);
+		ActivityHooks.onStop(this);
 
 		Analytics.activityStop(this);
 	}

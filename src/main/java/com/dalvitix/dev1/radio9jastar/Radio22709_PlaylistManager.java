@@ -19,7 +19,7 @@ public class Radio22709_PlaylistManager extends IntentService {
      * Preferences file that holds the last status. Each manager class has its own file, so their
      * statuses never overwrite each other.
      */
-    private static final String SHARED_PREFERENCES_TAG = "com.example.dev1.radio9jastar.Radio22709.PlaylistManager";
+    private static final String SHARED_PREFERENCES_TAG = "com.dalvitix.dev1.radio9jastar.Radio22709.PlaylistManager";
 
     /**
      * Static, so the playlist outlives this service instance and is shared by every caller of the
@@ -167,9 +167,9 @@ public class Radio22709_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
 
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.example.dev1.radio9jastar.Radio22709.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcastIntent.setAction("com.dalvitix.dev1.radio9jastar.Radio22709.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastIntent.putExtra("com.example.dev1.radio9jastar.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(broadcastIntent);
 
         } catch (IOException exc) {
@@ -187,7 +187,7 @@ public class Radio22709_PlaylistManager extends IntentService {
 
             // Handled here, not in onHandleIntent, because the worker thread is busy with the
             // running job. The volatile fields set here are read by that thread.
-            if ("com.example.dev1.radio9jastar.Radio22709.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.dalvitix.dev1.radio9jastar.Radio22709.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
 
                 if (playlistFile != null) {
@@ -249,13 +249,13 @@ public class Radio22709_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ("com.example.dev1.radio9jastar.Radio22709.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.dalvitix.dev1.radio9jastar.Radio22709.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 Playlist playlist;
-                String filename = intent.getStringExtra("com.example.dev1.radio9jastar.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.FILENAME");
                 // The default age limit is one day: 24*60*60*1000 = 86,400,000 ms, which fits in
                 // an int before widening to long.
-                long maxAge = intent.getLongExtra("com.example.dev1.radio9jastar.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);
+                long maxAge = intent.getLongExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);
 
                 if (filename == null || "".equals(filename)) {
                     // We have no filename
@@ -278,13 +278,13 @@ public class Radio22709_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         // broadcast that we have finished loading
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.example.dev1.radio9jastar.Radio22709.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.setAction("com.dalvitix.dev1.radio9jastar.Radio22709.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // currentPlaylist changes only on a successful load. A failed or cancelled
                         // load keeps the previous one.
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra("com.example.dev1.radio9jastar.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.FILENAME", filename);
 
                         sendBroadcast(broadcastIntent);
                     }
@@ -294,18 +294,18 @@ public class Radio22709_PlaylistManager extends IntentService {
 
                     // broadcast the status
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.example.dev1.radio9jastar.Radio22709.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.setAction("com.dalvitix.dev1.radio9jastar.Radio22709.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
                     // or still LOADING for a broken file.
-                    broadcastIntent.putExtra("com.example.dev1.radio9jastar.PlaylistManager.extra.STATUS", status.name());
-                    broadcastIntent.putExtra("com.example.dev1.radio9jastar.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.FILENAME", filename);
 
                     sendBroadcast(broadcastIntent);
                 }
 
-            } else if ("com.example.dev1.radio9jastar.Radio22709.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.dalvitix.dev1.radio9jastar.Radio22709.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // EXPAND works on currentPlaylist, so a LOAD must have succeeded first, or
@@ -319,15 +319,15 @@ public class Radio22709_PlaylistManager extends IntentService {
                 // Captured before expansion, so error broadcasts carry the id of the playlist
                 // being expanded.
                 String playlistId = currentPlaylist.getId();
-                int filesResourceId = intent.getIntExtra("com.example.dev1.radio9jastar.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesResourceId = intent.getIntExtra("com.example.dev1.radio9jastar.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptionsResourceId = intent.getIntExtra("com.example.dev1.radio9jastar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int trackTypesResourceId = intent.getIntExtra("com.example.dev1.radio9jastar.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                int filesResourceId = intent.getIntExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResourceId = intent.getIntExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResourceId = intent.getIntExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResourceId = intent.getIntExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-                String filename = intent.getStringExtra("com.example.dev1.radio9jastar.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.FILENAME");
                 // Saving needs the extra set to true. An empty filename turns it off here. A null
                 // one is rejected later by savePlaylist with ERROR_SAVING.
-                boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra("com.example.dev1.radio9jastar.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 Playlist expandedPlaylist = null;
 
@@ -373,11 +373,11 @@ public class Radio22709_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         // broadcast that we have finished expanding
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.example.dev1.radio9jastar.Radio22709.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.setAction("com.dalvitix.dev1.radio9jastar.Radio22709.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra("com.example.dev1.radio9jastar.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+                        broadcastIntent.putExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
 
                         sendBroadcast(broadcastIntent);
                     }
@@ -395,13 +395,13 @@ public class Radio22709_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 }
 
-            } else if ("com.example.dev1.radio9jastar.Radio22709.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.dalvitix.dev1.radio9jastar.Radio22709.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist sets SAVING again when its input is valid, or ERROR_SAVING when it
                 // is not.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.example.dev1.radio9jastar.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.FILENAME"));
 
-            } else if ("com.example.dev1.radio9jastar.Radio22709.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.dalvitix.dev1.radio9jastar.Radio22709.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
         }
@@ -413,16 +413,16 @@ public class Radio22709_PlaylistManager extends IntentService {
         // first. FILENAME and PLAYLIST_ID are added only when non-null, so receivers must check
         // for them.
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.dev1.radio9jastar.Radio22709.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.dalvitix.dev1.radio9jastar.Radio22709.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.dev1.radio9jastar.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.STATUS", status.name());
 
         if (filename != null) {
-            broadcastIntent.putExtra("com.example.dev1.radio9jastar.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.FILENAME", filename);
         }
 
         if (playlistId != null) {
-            broadcastIntent.putExtra("com.example.dev1.radio9jastar.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         sendBroadcast(broadcastIntent);

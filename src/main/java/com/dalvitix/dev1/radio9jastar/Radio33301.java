@@ -39,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -196,7 +197,7 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 	{
 		public void onServiceConnected( ComponentName name, IBinder service )
 		{
-			audioCacheService = ((AudioCacheService.LocalBinder) service).getService();
+			audioCacheService = ((ServiceBinder) service).getService();
 			// refreshNowPlaying needs the audio service, so with only the cache service bound
 			// there is nothing to refresh yet.
 			if( audioService != null )
@@ -492,7 +493,7 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 	{
 		// False while the cache service is unbound or the URI is null or empty, even if the file
 		// exists.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File( audioCacheService.getCacheFilePath( uri ) ).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File( audioCacheService.getFilePath( uri ) ).exists();
 	}
 	
 	// This is a utility method that plays the item at the specified position in the associated playlist
@@ -747,11 +748,11 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 	{
 		Intent intent = new Intent( "com.dalvitix.dev1.radio9jastar.Radio33301.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio33301_PlaylistManager.class );
 		Playlist playlist = new PlaylistBuilder( this )
-			.setName( "Radio33301/radio_playlist_246658_214224_33301" )
-			.setSaveMode( PlaylistSaveMode.AUTOMATIC )
-			.setPlaylistMode( getShuffleMode() )
-			.setRepeatMode( RepeatMode.OFF )
-			.setActivityClassName( getClass().getName() )
+			.withName( "Radio33301/radio_playlist_246658_214224_33301" )
+			.withSaveMode( PlaylistSaveMode.AUTOMATIC )
+			.withMode( getShuffleMode() )
+			.withRepeatMode( RepeatMode.OFF )
+			.withOwner( getClass().getName() )
 			.build();
 		if( playlist != null )
 		{
@@ -1275,13 +1276,13 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
                 			audioService.releasePlayer();
                 			if( audioCacheService != null )
                     		{
-                    			audioCacheService.setDownloadState( playlist.getItemUri( position ), 0 );
+                    			audioCacheService.setSize( playlist.getItemUri( position ), 0 );
                     		}
                 			needsUpdate = true;
                 		}
                 		else if( audioCacheService != null )
                 		{
-                			audioCacheService.setDownloadState( playlist.getItemUri( position ), 0 );
+                			audioCacheService.setSize( playlist.getItemUri( position ), 0 );
                 			needsUpdate = true;
                 		}
                 		if( needsUpdate )
@@ -1304,7 +1305,7 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
                 		{
                 			if( audioCacheService != null )
                 			{
-                				audioCacheService.deleteFile( audioItem.getUri() );
+                				audioCacheService.deleteCachedFile( audioItem.getUri() );
                 			}
                 			else
                 			{
@@ -1470,14 +1471,14 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
         	    PlaylistBuilder playlistBuilder;
         	    // A non-expandable list is built synchronously from the resource arrays and shown
         	    // at once.
-        	    playlistBuilder = new PlaylistBuilder( this ).setName( "Radio33301/radio_playlist_246658_214224_33301" );
+        	    playlistBuilder = new PlaylistBuilder( this ).withName( "Radio33301/radio_playlist_246658_214224_33301" );
 				playlist = playlistBuilder
-					.setTracks( this, R.array.Radio33301_track_files, R.array.Radio33301_track_titles,
+					.withResources( this, R.array.Radio33301_track_files, R.array.Radio33301_track_titles,
 							R.array.Radio33301_track_descriptions, R.array.Radio33301_track_types )
-					.setSaveMode( PlaylistSaveMode.AUTOMATIC )
-					.setPlaylistMode( getShuffleMode() )
-					.setRepeatMode( RepeatMode.OFF )
-					.setActivityClassName( getClass().getName() )
+					.withSaveMode( PlaylistSaveMode.AUTOMATIC )
+					.withMode( getShuffleMode() )
+					.withRepeatMode( RepeatMode.OFF )
+					.withOwner( getClass().getName() )
 					.build();
 				updateListView( listView );
 			}

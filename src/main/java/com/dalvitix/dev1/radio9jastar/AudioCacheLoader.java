@@ -1,0 +1,41 @@
+package com.dalvitix.dev1.radio9jastar;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import org.json.JSONException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+// Reads the cache map saved in FILENAME and broadcasts it as LOADED (extra AUDIO_CACHE), or ERROR.
+public class AudioCacheLoader extends IntentService {
+	public AudioCacheLoader() {
+		super("AudioCacheLoader");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		String filename = intent.getStringExtra("com.dalvitix.dev1.radio9jastar.extra.FILENAME");
+		Intent broadcast = new Intent("com.dalvitix.dev1.radio9jastar.AudioCacheLoader.broadcast.LOADED");
+		try {
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			InputStream in = openFileInput(filename);
+			try {
+				byte[] buffer = new byte[8192];
+				for (int count; (count = in.read(buffer)) != -1; )
+					data.write(buffer, 0, count);
+			} finally {
+				in.close();
+			}
+			broadcast.putExtra("com.dalvitix.dev1.radio9jastar.extra.AUDIO_CACHE", AudioCacheMap.fromJson(data.toString("UTF-8")));
+		} catch (IOException | JSONException e) {
+			e.printStackTrace();
+			broadcast.setAction("com.dalvitix.dev1.radio9jastar.AudioCacheLoader.broadcast.ERROR");
+		}
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.dalvitix.dev1.radio9jastar.extra.FILENAME", filename);
+		sendBroadcast(broadcast);
+	}
+}

@@ -1,0 +1,24 @@
+package com.dalvitix.dev1.radio9jastar;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+// Deletes a file in the background and tells the callback whether it is gone.
+public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
+	private final DeleteCallback callback;
+
+	public DeleteFileTask(DeleteCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean deleted) {
+		callback.onDeleted(deleted);
+	}
+}

@@ -1,0 +1,5 @@
+package com.dalvitix.dev1.radio9jastar;
+
+public enum PlaybackType {
+	STREAM
+}

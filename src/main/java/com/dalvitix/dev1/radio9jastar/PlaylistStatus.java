@@ -1,0 +1,7 @@
+package com.dalvitix.dev1.radio9jastar;
+
+// Status of the last request a playlist manager handled; stored by name in its preferences.
+public enum PlaylistStatus {
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,74 @@
+package com.dalvitix.dev1.radio9jastar;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Sets a track (AUDIO_ITEM, an asset of AUDIO_FOLDER or a file) as the default sound of
+ * RINGTONE_TYPE: it copies the track to the shared ringtones, notifications or alarms folder,
+ * registers the copy in MediaStore and broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ */
+public class SetRingtoneService extends IntentService {
+	private static final String PREFIX = "com.dalvitix.dev1.radio9jastar.SetRingtoneService.";
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		Intent result = new Intent(PREFIX + "RINGTONE_SET");
+		try {
+			String uri = item.getUri();
+			InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + uri : uri)
+					: new FileInputStream(uri.startsWith("file://") ? Uri.parse(uri).getPath() : uri);
+			File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
+					? Environment.DIRECTORY_NOTIFICATIONS : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+					: Environment.DIRECTORY_RINGTONES);
+			directory.mkdirs();
+			File file = new File(directory, new File(uri).getName());
+			OutputStream out = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[8192];
+				for (int count; (count = in.read(buffer)) != -1; )
+					out.write(buffer, 0, count);
+			} finally {
+				out.close();
+				in.close();
+			}
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+			ContentResolver resolver = getContentResolver();
+			Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+			resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, resolver.insert(table, values));
+		} catch (IOException | RuntimeException e) {
+			result.setAction(PREFIX + "ERROR");
+			result.putExtra(PREFIX + "ERROR_MESSAGE", e.getMessage());
+		}
+		result.addCategory(Intent.CATEGORY_DEFAULT);
+		sendBroadcast(result);
+	}
+}
