@@ -85,8 +85,13 @@ final class Host {
 			@SuppressWarnings("unchecked")
 			Service service = service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
 			service.onStartCommand(intent, 0, 1);
-			if (service instanceof IntentService)
+			if (service instanceof IntentService) {
 				shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+				if (shadowOf(service).isStoppedBySelf()) {
+					service.onDestroy();
+					services.remove(service.getClass());
+				}
+			}
 			idle();
 		}
 		return started;
@@ -113,6 +118,14 @@ final class Host {
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
 			rows.add(((AudioItem) list.getAdapter().getItem(i)).getTitle());
 		return rows;
+	}
+
+	static List<String> broadcasts(String prefix) {
+		List<String> actions = new ArrayList<>();
+		for (Intent intent : shadowOf(app()).getBroadcastIntents())
+			if (intent.getAction() != null && intent.getAction().startsWith(prefix))
+				actions.add(intent.getAction().substring(prefix.length()));
+		return actions;
 	}
 
 	static void idle() {
