@@ -7,7 +7,6 @@ import org.json.JSONException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 // Reads the cache map saved in FILENAME and broadcasts it as LOADED (extra AUDIO_CACHE), or ERROR.
 public class AudioCacheLoader extends IntentService {
@@ -21,14 +20,7 @@ public class AudioCacheLoader extends IntentService {
 		Intent broadcast = new Intent("com.dalvitix.dev1.radio9jastar.AudioCacheLoader.broadcast.LOADED");
 		try {
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			InputStream in = openFileInput(filename);
-			try {
-				byte[] buffer = new byte[8192];
-				for (int count; (count = in.read(buffer)) != -1; )
-					data.write(buffer, 0, count);
-			} finally {
-				in.close();
-			}
+			Streams.copy(openFileInput(filename), data);
 			broadcast.putExtra("com.dalvitix.dev1.radio9jastar.extra.AUDIO_CACHE", AudioCacheMap.fromJson(data.toString("UTF-8")));
 		} catch (IOException | JSONException e) {
 			e.printStackTrace();

@@ -12,7 +12,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,14 +41,7 @@ public class PlaylistFile {
 			throw new FileNotFoundException(file.getPath());
 		state = JobState.LOADING;
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		InputStream in = new FileInputStream(file);
-		try {
-			byte[] buffer = new byte[8192];
-			for (int count; (count = in.read(buffer)) != -1; )
-				data.write(buffer, 0, count);
-		} finally {
-			in.close();
-		}
+		Streams.copy(new FileInputStream(file), data);
 		try {
 			content = new JSONObject(data.toString("UTF-8"));
 			timestamp = content.optLong("timestamp");

@@ -66,14 +66,7 @@ public class SetRingtoneService extends IntentService {
 				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 				out = new FileOutputStream(file);
 			}
-			try {
-				byte[] buffer = new byte[8192];
-				for (int count; (count = in.read(buffer)) != -1; )
-					out.write(buffer, 0, count);
-			} finally {
-				out.close();
-				in.close();
-			}
+			Streams.copy(in, out);
 			if (ringtone == null)
 				ringtone = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(values.getAsString(MediaStore.MediaColumns.DATA)), values);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtone);
