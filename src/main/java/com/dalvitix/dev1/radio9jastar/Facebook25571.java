@@ -97,7 +97,7 @@ public class Facebook25571 extends SherlockActivity
 
 		Analytics.init(this);
 
-		// actionBarMode stays -1 until the first onCreate fills it from ActionBarHelper.
+		// actionBarMode stays -1 until the first onCreate fills it from ThemeHelper.
 		if (actionBarMode == -1)
 			actionBarMode = ThemeHelper.getThemeIndex(this);
 

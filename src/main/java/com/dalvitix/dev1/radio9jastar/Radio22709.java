@@ -752,7 +752,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed()
 	{
-		// Lifecycle is notified before super, which may finish the activity.
+		// ActivityHooks is notified before super, which may finish the activity.
 		ActivityHooks.onBackPressed(this);
 		super.onBackPressed();
 	}
