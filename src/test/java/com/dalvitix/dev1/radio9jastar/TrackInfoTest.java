@@ -90,11 +90,9 @@ public class TrackInfoTest {
 	public void liveStreamInfoShowsProgressThenTitleArtistAndStation() throws Exception {
 		serveStream("/live");
 		Radio22709 activity = Robolectric.buildActivity(Radio22709.class).setup().get();
-		AtomicReference<Dialog> progress = new AtomicReference<>();
-		ShadowDialog.reset();
 		longPress(activity, activity.getListView(), 0, R.string.audio_context_menu_track_info);
-		progress.set(ShadowDialog.getLatestDialog());
-		assertTrue(progress.get() instanceof ProgressDialog);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		Host.idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Song Y", text(dialog, R.id.title_text));
