@@ -6,10 +6,8 @@ public final class PodcastPreferences {
 	private PodcastPreferences() {
 	}
 
-	// The playback type saved under PLAYBACK_TYPE in the audio preferences; STREAM by default.
+	// The stations stream their tracks; the app has no other way to play them.
 	public static PlaybackType getPlaybackType(Context context) {
-		String name = context.getSharedPreferences("com.dalvitix.dev1.radio9jastar.AudioActivity", Context.MODE_PRIVATE)
-				.getString("PLAYBACK_TYPE", PlaybackType.STREAM.name());
-		return PlaybackType.valueOf(name);
+		return PlaybackType.STREAM;
 	}
 }
