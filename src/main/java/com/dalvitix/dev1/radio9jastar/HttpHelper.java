@@ -62,19 +62,18 @@ public final class HttpHelper {
 		try {
 			byte[] buffer = new byte[65536];
 			for (int count; (count = in.read(buffer)) != -1; ) {
-				if (listener != null && listener.cancelRequested)
+				if (listener.cancelRequested)
 					break;
 				out.write(buffer, 0, count);
 				done += count;
-				if (listener != null)
-					listener.onProgress(done, total);
+				listener.onProgress(done, total);
 			}
 		} finally {
 			out.close();
 			in.close();
 			connection.disconnect();
 		}
-		if (listener != null && listener.cancelRequested)
+		if (listener.cancelRequested)
 			file.delete();
 	}
 }

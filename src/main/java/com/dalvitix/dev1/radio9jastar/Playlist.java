@@ -177,24 +177,12 @@ public class Playlist {
 		playlistMode = mode;
 	}
 
-	public RepeatMode getRepeatMode() {
-		return repeatMode;
-	}
-
 	public void setRepeatMode(RepeatMode mode) {
 		repeatMode = mode;
 	}
 
-	PlaylistSaveMode getSaveMode() {
-		return saveMode;
-	}
-
 	void setSaveMode(PlaylistSaveMode mode) {
 		saveMode = mode;
-	}
-
-	String getOwner() {
-		return owner;
 	}
 
 	void setOwner(String owner) {

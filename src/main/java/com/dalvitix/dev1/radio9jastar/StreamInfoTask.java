@@ -47,6 +47,10 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 		}
 	}
 
+	private static String nonEmpty(String value) {
+		return value == null || value.trim().length() == 0 ? null : value.trim();
+	}
+
 	// Skips the first block of audio and reads the metadata block after it.
 	private static String readStreamTitle(InputStream in, int metaInterval) throws IOException {
 		long skipped = 0;

@@ -16,8 +16,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo> {
 
 	@Override
 	protected void onPostExecute(TrackInfo info) {
-		if (listener != null)
-			listener.onTrackInfoFetched(info);
+		listener.onTrackInfoFetched(info);
 	}
 
 	// Reads the title, artist, album and year tags that the retriever's data source holds, then releases it.
@@ -34,9 +33,5 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo> {
 			} catch (java.io.IOException ignored) {
 			}
 		}
-	}
-
-	static String nonEmpty(String value) {
-		return value == null || value.trim().length() == 0 ? null : value.trim();
 	}
 }
