@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -17,10 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 // Playing a station's tracks through AudioService, and the now-playing controls.
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +101,47 @@ public class PlaybackTest {
 		assertEquals("0:00", time());
 		assertEquals("", title());
 		assertTrue(shows(R.id.play));
+	}
+
+	// The middle of a button as the screen draws it: its fill's lightness, and the share of
+	// pixels far lighter or darker than the fill (the button's word).
+	float[] drawn(int id, boolean pressed) {
+		View button = activity.findViewById(id);
+		button.setPressed(pressed);
+		View screen = activity.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(shot));
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		int side = button.getHeight() / 3;
+		int[] pixels = new int[side * side];
+		shot.getPixels(pixels, 0, side, at[0] + (button.getWidth() - side) / 2, at[1] + side, side, side);
+		Map<Integer, Integer> counts = new HashMap<>();
+		for (int pixel : pixels)
+			counts.merge(pixel, 1, Integer::sum);
+		int fill = counts.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();
+		int word = 0;
+		for (int pixel : pixels)
+			word += Math.abs(lightness(pixel) - lightness(fill)) > 0.3f ? 1 : 0;
+		return new float[] {lightness(fill), word / (float) pixels.length};
+	}
+
+	static float lightness(int color) {
+		return (0.299f * Color.red(color) + 0.587f * Color.green(color) + 0.114f * Color.blue(color)) / 255;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "xxhdpi")
+	public void theControlsShowTheirWordsAndDarkenWhilePressed() throws Exception {
+		for (int id : new int[] {R.id.pause, R.id.stop, R.id.play}) {
+			if (id == R.id.play)
+				click(R.id.pause);
+			assertTrue(shows(id));
+			float[] normal = drawn(id, false), pressed = drawn(id, true);
+			assertTrue(normal[1] > 0.05f && pressed[1] > 0.05f);
+			assertTrue(pressed[0] < normal[0] - 0.05f);
+		}
 	}
 
 	@Test
