@@ -720,11 +720,11 @@ public class AudioCacheService extends Service
                 final String errorMessage = intent.getStringExtra("com.dalvitix.dev1.radio9jastar.extra.ERROR_MESSAGE");
 
                 // Without a message a generic ERROR with an empty FILE is sent; otherwise the
-                // message itself goes out as the FILE extra.
+                // message goes out with the URL as the FILE extra.
                 if ((errorMessage == null) || (errorMessage.length() <= 0))
                     broadcastError();
                 else
-                    broadcastFileError(errorMessage);
+                    broadcastErrorMessage(fromUri, errorMessage);
             }
         }
 

@@ -257,8 +257,9 @@ public class Facebook25571 extends SherlockActivity
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Only the WebView history is saved. onCreate restores it when no navigation extra is
-		// given.
+		// The WebView history is saved with the activity's own state. onCreate restores it when no
+		// navigation extra is given.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
@@ -372,21 +373,21 @@ public class Facebook25571 extends SherlockActivity
 							( url.indexOf(".flv") > -1) || ( url.indexOf(".mkv") > -1)
 							|| ( url.indexOf(".wmv") > -1)) {
 						IntentUtils.openUriWithType(Facebook25571.this, Uri.parse(url), "video/*");
-					} else if (( url.indexOf(".doc") > -1) || ( url.indexOf("docx") > -1)) {
+					} else if (( url.indexOf(".doc") > -1) || ( url.indexOf(".docx") > -1)) {
 						IntentUtils.openUriWithType(Facebook25571.this, Uri.parse(url), "application/msword");
 					} else if (( url.indexOf(".pdf") > -1)) {
 						IntentUtils.openUriWithType(Facebook25571.this, Uri.parse(url), "application/pdf");
-					} else if (( url.indexOf(".ppt") > -1) || ( url.indexOf("pptx") > -1)) {
-						IntentUtils.openUriWithType(Facebook25571.this, Uri.parse(url), "application/ppt");
-					} else if (( url.indexOf(".xls") > -1) || ( url.indexOf("xlsx") > -1)) {
+					} else if (( url.indexOf(".ppt") > -1) || ( url.indexOf(".pptx") > -1)) {
+						IntentUtils.openUriWithType(Facebook25571.this, Uri.parse(url), "application/vnd.ms-powerpoint");
+					} else if (( url.indexOf(".xls") > -1) || ( url.indexOf(".xlsx") > -1)) {
 						IntentUtils.openUriWithType(Facebook25571.this, Uri.parse(url), "application/vnd.ms-excel");
-					} else if (( url.indexOf(".zip") > -1) || ( url.indexOf("rar") > -1)) {
+					} else if (( url.indexOf(".zip") > -1) || ( url.indexOf(".rar") > -1)) {
 						IntentUtils.openUriWithType(Facebook25571.this, Uri.parse(url), "application/zip");
 					} else if (( url.indexOf(".rtf") > -1)) {
 						IntentUtils.openUriWithType(Facebook25571.this, Uri.parse(url), "application/rtf");
 					} else if (( url.indexOf(".gif") > -1)) {
 						IntentUtils.openUriWithType(Facebook25571.this, Uri.parse(url), "image/gif");
-					} else if (( url.indexOf(".jpg") > -1) || ( url.indexOf("jpeg") > -1) || ( url.indexOf(".jpe") > -1)) {
+					} else if (( url.indexOf(".jpg") > -1) || ( url.indexOf(".jpeg") > -1) || ( url.indexOf(".jpe") > -1)) {
 						IntentUtils.openUriWithType(Facebook25571.this, Uri.parse(url), "image/jpeg");
 					} else if (( url.indexOf(".png") > -1)) {
 						IntentUtils.openUriWithType(Facebook25571.this, Uri.parse(url), "image/png");

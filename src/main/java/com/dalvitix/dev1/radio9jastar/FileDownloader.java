@@ -142,6 +142,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; queued here, it does nothing.
+        if ("com.dalvitix.dev1.radio9jastar.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Set before validation so the error broadcast carries the URI, which may be null.
         currentUri = intent.getStringExtra("com.dalvitix.dev1.radio9jastar.extra.FROM_URI");
         String toExternalPath = intent.getStringExtra("com.dalvitix.dev1.radio9jastar.extra.TO_PATH");

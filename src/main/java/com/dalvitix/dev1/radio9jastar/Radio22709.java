@@ -546,7 +546,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 
 	final PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null)
@@ -814,7 +814,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 				}
 
 			} else if (viewId == R.id.indicator_repeat_box) {
-				RepeatMode repeat = RepeatMode.OFF;
+				RepeatMode repeat = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (repeat) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1567,7 +1567,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = loader;
 						try {
 							String path = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// An asset path is prefixed by the playlist folder. For example,
 							// folder "music" and uri "a.mp3" open "music/a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -1761,8 +1761,8 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 			infoTask = null;
 		}
 
-		// Unbinds only when bound.
-		if (bound) {
+		// Unbinds when bound or while a bind is pending.
+		if (bound || bindRequested) {
 			unbindService(audioConnection);
 			bound = false;
 			bindRequested = false;

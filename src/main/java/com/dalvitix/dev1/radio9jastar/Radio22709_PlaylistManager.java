@@ -267,8 +267,8 @@ public class Radio22709_PlaylistManager extends IntentService {
                 playlist = loadPlaylist(filename, maxAge);
 
                 // Checked before the result, so a cancel that arrives during loading wins even if
-                // a playlist was read. A missing file is also reported here as CANCELLED_LOADING.
-                if (cancelled || (playlistFile != null && playlistFile.isMissing()) || (expander != null && expander.isCancelled())) {
+                // a playlist was read.
+                if (cancelled || (playlistFile != null && playlistFile.state == JobState.CANCELLED) || (expander != null && expander.isCancelled())) {
                     // Loading was cancelled
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -298,7 +298,7 @@ public class Radio22709_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING for a broken file.
+                    // or still LOADING for a broken file or one holding no playlist.
                     broadcastIntent.putExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.FILENAME", filename);
 
@@ -334,6 +334,7 @@ public class Radio22709_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.getId());
+                    return;
                 } else {
 
                     Resources resources = getResources();

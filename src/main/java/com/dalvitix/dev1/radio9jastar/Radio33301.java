@@ -777,7 +777,7 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 	// This is the current shuffle mode (sequential or shuffle)
     final PlaylistMode getShuffleMode()
 	{
-		PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode shuffleMode = null;
 		if( shuffleMode == null )
 		{
 			if( playlist != null )
@@ -1058,7 +1058,7 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 			}
 			else if( id == R.id.indicator_repeat_box )
 			{
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch( repeatMode )
 				{
 				case OFF:
@@ -2091,7 +2091,7 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String audioUri = audioItem.getUri();
-							String podcastFolder = playlist.getFolder();
+							String podcastFolder = playlist != null ? playlist.getFolder() : null;
 							// Example: folder "audio" and URI "a.mp3" give "audio/a.mp3"; a null
 							// or empty folder leaves just the URI.
 							String assetPath = podcastFolder != null && !"".equals( podcastFolder ) ? podcastFolder + "/" + audioUri : audioUri;
@@ -2325,7 +2325,7 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 
-		if( serviceConnected )
+		if( serviceConnected || bindPending )
 		{
 			unbindService( audioConnection );
 			serviceConnected = false;

@@ -125,6 +125,17 @@ public class CacheTest {
 	}
 
 	@Test
+	public void aCancelAfterTheDownloadEndedChangesNothing() throws Exception {
+		download();
+		Intent cancel = new Intent("com.dalvitix.dev1.radio9jastar.FileDownloader.action.CANCEL", null, Host.app(), FileDownloader.class);
+		cancel.putExtra("com.dalvitix.dev1.radio9jastar.extra.FROM_URI", SONG);
+		Host.app().startService(cancel);
+		Host.runStartedServices();
+		assertFalse(Host.broadcasts(DOWNLOADER).contains("ERROR"));
+		assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(SONG));
+	}
+
+	@Test
 	public void deleteRemovesTheCachedFile() throws Exception {
 		download();
 		File file = new File(cache.getFilePath(SONG));

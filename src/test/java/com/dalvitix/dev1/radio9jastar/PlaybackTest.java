@@ -28,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 // Playing a station's tracks through AudioService, and the now-playing controls.
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +175,29 @@ public class PlaybackTest {
 		Host.select(activity, menu, R.id.stop);
 		Host.runStartedServices();
 		assertEquals(PlayerState.Stopped, service.getPlayerState());
+	}
+
+	// Taps the shuffle indicator of a screen whose shuffle is on, then the repeat indicator round
+	// its three modes.
+	static void shuffleOffAndRepeatRound(View.OnClickListener screen, Supplier<Playlist> playlist) {
+		View box = new View(Host.app());
+		box.setId(R.id.indicator_shuffle_box);
+		screen.onClick(box);
+		assertEquals(PlaylistMode.SEQUENTIAL, playlist.get().getPlaylistMode());
+		box.setId(R.id.indicator_repeat_box);
+		for (RepeatMode mode : new RepeatMode[] { RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF }) {
+			screen.onClick(box);
+			assertEquals(mode, playlist.get().getRepeatMode());
+		}
+	}
+
+	@Test
+	public void theIndicatorsToggleShuffleAndCycleRepeat() {
+		View box = new View(activity);
+		box.setId(R.id.indicator_shuffle_box);
+		activity.onClick(box);
+		assertEquals(PlaylistMode.SHUFFLE, activity.playlist.getPlaylistMode());
+		shuffleOffAndRepeatRound(activity, () -> activity.playlist);
 	}
 
 	@Test

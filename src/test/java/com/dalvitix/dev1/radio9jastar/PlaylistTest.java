@@ -110,6 +110,16 @@ public class PlaylistTest {
 		assertTrue(playlist.getItem(1).getType().isLiveStream());
 	}
 
+	@Test
+	public void aCancelBeforeTheExpansionIsReportedOnce() {
+		Radio33301_PlaylistManager.setCurrentPlaylist(three("Radio33301/x"));
+		Radio33301_PlaylistManager manager = Host.service(Radio33301_PlaylistManager.class);
+		manager.onStartCommand(new Intent(MANAGER + "action.CANCEL", null, Host.app(), Radio33301_PlaylistManager.class), 0, 1);
+		manager.onHandleIntent(new Intent(MANAGER + "action.EXPAND", null, Host.app(), Radio33301_PlaylistManager.class));
+		assertEquals(Arrays.asList("broadcast.ERROR"), Host.broadcasts(MANAGER));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio33301_PlaylistManager.readStatus(Host.app()));
+	}
+
 	static List<Intent> load(String content, long age) throws Exception {
 		if (content != null)
 			try (FileOutputStream out = Host.app().openFileOutput("Radio33301_playlist.json", 0)) {
@@ -136,6 +146,6 @@ public class PlaylistTest {
 		assertEquals(Arrays.asList("A"), Arrays.asList(Radio33301_PlaylistManager.getCurrentPlaylist().getItem(0).getTitle()));
 		assertEquals("broadcast.PLAYLIST_NOT_LOADED STALE", status(load(file, 120000)));
 		assertEquals("broadcast.PLAYLIST_NOT_LOADED LOADING", status(load("{not json", 0)));
-		assertEquals("broadcast.ERROR CANCELLED_LOADING", status(load("{\"timestamp\": NOW}", 0)));
+		assertEquals("broadcast.PLAYLIST_NOT_LOADED LOADING", status(load("{\"timestamp\": NOW}", 0)));
 	}
 }

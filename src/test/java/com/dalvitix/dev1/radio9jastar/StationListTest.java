@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -67,16 +68,21 @@ public class StationListTest {
 	}
 
 	@Test
-	public void refreshShowsTheSpinnerUntilTheExpandedListArrives() throws Exception {
+	public void refreshShowsTheSpinnerUntilTheExpandedListArrivesInTheChosenModes() throws Exception {
 		Host.serveText("/listen.pls", "audio/x-scpls", PLS);
 		Radio33301 activity = Robolectric.buildActivity(Radio33301.class).setup().get();
 		Host.runStartedServices();
+		View box = new View(activity);
+		box.setId(R.id.indicator_shuffle_box);
+		activity.onClick(box);
 		Menu menu = Host.optionsMenu(activity);
 		Host.select(activity, menu, R.id.refresh);
 		assertNotNull(menu.findItem(R.id.refresh).getActionView());
 		Host.runStartedServices();
 		assertNull(menu.findItem(R.id.refresh).getActionView());
 		assertEquals(2, Host.requests.stream().filter("/listen.pls"::equals).count());
+		assertEquals(PlaylistMode.SHUFFLE, activity.playlist.getPlaylistMode());
+		PlaybackTest.shuffleOffAndRepeatRound(activity, () -> activity.playlist);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.dalvitix.dev1.radio9jastar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -125,6 +128,23 @@ public class TrackInfoTest {
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Radio 33301 B http://radio33301.example:8765/b", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void anAssetFetchRestartedAfterARotationWhileTheListLoads() throws Exception {
+		Host.serveText("/listen.pls", "audio/x-scpls", StationListTest.PLS);
+		ActivityController<Radio33301> controller = Robolectric.buildActivity(Radio33301.class).setup();
+		Host.runStartedServices();
+		// Robolectric opens no asset's descriptor and keeps no managed dialog over a rotation, so
+		// the asset's fetch in flight and the progress dialog's return are done by hand.
+		controller.get().pendingTrackItem = new AudioItem("song.mp3", TrackType.ASSET, "Song", null, null, null, null);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		Radio33301 rotated = Robolectric.buildActivity(Radio33301.class).setup(state).get();
+		assertNull(rotated.playlist);
+		rotated.showDialog(3);
+		Host.idle();
+		assertEquals(rotated.getString(R.string.error_could_not_get_selected_item), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

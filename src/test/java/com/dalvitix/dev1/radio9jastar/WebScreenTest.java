@@ -87,6 +87,13 @@ public class WebScreenTest {
 		Intent download = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Uri.parse("http://x.example/f.zip"), download.getData());
 		assertEquals("application/zip", download.getType());
+		for (Activity screen : new Activity[] { activity, open(Html22291.class, null) }) {
+			WebView view = web(screen);
+			shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://x.example/library/shows");
+			assertEquals("http://x.example/library/shows", shadowOf(view).getLastLoadedUrl());
+			shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://x.example/deck.ppt");
+			assertEquals("application/vnd.ms-powerpoint", shadowOf(screen).getNextStartedActivity().getType());
+		}
 	}
 
 	@Test
