@@ -362,7 +362,7 @@ public class AudioCacheService extends Service
         if ((cache == null) || (downloadUrl == null) || (downloadUrl.length() <= 0))
             return;
         final CacheStatus status = cache.getStatus(downloadUrl);
-        if ((status != CacheStatus.QUEUED) && (status == CacheStatus.DOWNLOADING)) {
+        if (status == CacheStatus.DOWNLOADING) {
             Intent intent = new Intent("com.dalvitix.dev1.radio9jastar.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
             intent.putExtra("com.dalvitix.dev1.radio9jastar.extra.FROM_URI", downloadUrl);
             startService(intent);

@@ -28,7 +28,6 @@ public class Radio22709$AudioServiceReceiver extends BroadcastReceiver
 		if (isPlaylist) {
 			if ("com.dalvitix.dev1.radio9jastar.broadcast.STATE_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.dalvitix.dev1.radio9jastar.extra.STATE");
-				intent.getIntExtra("com.dalvitix.dev1.radio9jastar.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown name, so STATE must be an exact PlayerState
 				// name.
 				PlayerState playerState = PlayerState.valueOf(text);

@@ -546,16 +546,14 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 
 	final PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode mode = null;
+		PlaylistMode mode;
 
-		if (mode == null) {
-			if (playlist != null)
-				mode = playlist.getPlaylistMode();
-			else if (audioService != null)
-				mode = audioService.getPlaylistMode();
-			else
-				mode = PlaylistMode.SEQUENTIAL;
-		}
+		if (playlist != null)
+			mode = playlist.getPlaylistMode();
+		else if (audioService != null)
+			mode = audioService.getPlaylistMode();
+		else
+			mode = PlaylistMode.SEQUENTIAL;
 		return mode;
 	}
 
@@ -1029,7 +1027,6 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackNumber);
 						if (item != null) {
-							item.getType().isLiveStream();
 							// trackInfoItem must be set before showDialog, because onPrepareDialog
 							// reads it to start the loader.
 							trackInfoItem = item;
@@ -1310,7 +1307,6 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	{
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1389,9 +1385,6 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.goto_current_track:
-				if (playlist != null) {
-					AudioService service = audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				active = true;
 				break;
@@ -1553,14 +1546,12 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.getType().isLiveStream()) {
-					trackInfoItem = item;
 					InfoCallback callback = new InfoCallback(this, item);
 					StreamInfoTask loader = new StreamInfoTask(callback);
 					trackInfoTask = loader;
 					String address = item.getUri();
 					loader.execute(address);
 				} else {
-					trackInfoItem = item;
 					InfoCallback callback = new InfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask loader = new AssetTrackInfoTask(callback);
@@ -1794,6 +1785,5 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService service = audioService;
 	}
 }

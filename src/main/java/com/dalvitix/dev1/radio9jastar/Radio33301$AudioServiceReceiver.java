@@ -26,7 +26,6 @@ public class Radio33301$AudioServiceReceiver extends BroadcastReceiver
 			if( "com.dalvitix.dev1.radio9jastar.broadcast.STATE_CHANGED".equals( action ) ) // set by service
 			{
 				String stateName = intent.getStringExtra( "com.dalvitix.dev1.radio9jastar.extra.STATE" );
-				int playerTypeValue = intent.getIntExtra( "com.dalvitix.dev1.radio9jastar.extra.PLAYER_TYPE", 0 );
 				// valueOf throws when the STATE extra is missing or isn't a PlayerState name.
 				PlayerState state = PlayerState.valueOf( stateName );
 				switch( state )

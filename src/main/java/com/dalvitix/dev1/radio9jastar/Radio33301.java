@@ -777,21 +777,18 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 	// This is the current shuffle mode (sequential or shuffle)
     final PlaylistMode getShuffleMode()
 	{
-		PlaylistMode shuffleMode = null;
-		if( shuffleMode == null )
+		PlaylistMode shuffleMode;
+		if( playlist != null )
 		{
-			if( playlist != null )
-			{
-				shuffleMode = playlist.getPlaylistMode();
-			}
-			else if( audioService != null )
-			{
-				shuffleMode = audioService.getPlaylistMode();
-			}
-			else
-			{
-				shuffleMode = PlaylistMode.SEQUENTIAL;
-			}
+			shuffleMode = playlist.getPlaylistMode();
+		}
+		else if( audioService != null )
+		{
+			shuffleMode = audioService.getPlaylistMode();
+		}
+		else
+		{
+			shuffleMode = PlaylistMode.SEQUENTIAL;
 		}
 		return shuffleMode;
 	}
@@ -802,8 +799,7 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 		int listIndex = getListView().getFirstVisiblePosition();
 		View firstChild = getListView().getChildAt( 0 );
 		int listTop = firstChild == null ? 0 : firstChild.getTop();
-		SharedPreferences preferences;
-		preferences = getPreferences( MODE_PRIVATE );
+		SharedPreferences preferences = getPreferences( MODE_PRIVATE );
 		SharedPreferences.Editor editor;
 		if( preferences != null )
 		{
@@ -1467,12 +1463,9 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 			}
 			else
 			{
-				// Create the PlaylistBuilder object.
-        	    PlaylistBuilder playlistBuilder;
-        	    // A non-expandable list is built synchronously from the resource arrays and shown
-        	    // at once.
-        	    playlistBuilder = new PlaylistBuilder( this ).withName( "Radio33301/radio_playlist_246658_214224_33301" );
-				playlist = playlistBuilder
+				// A non-expandable list is built synchronously from the resource arrays and shown
+				// at once.
+				playlist = new PlaylistBuilder( this ).withName( "Radio33301/radio_playlist_246658_214224_33301" )
 					.withResources( this, R.array.Radio33301_track_files, R.array.Radio33301_track_titles,
 							R.array.Radio33301_track_descriptions, R.array.Radio33301_track_types )
 					.withSaveMode( PlaylistSaveMode.AUTOMATIC )
@@ -1672,7 +1665,6 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 	{
 		ActivityHooks.onDestroy( this );
 		super.onDestroy();
-		AudioService service = audioService;
 		if( trackInfoTask != null )
 		{
 			trackInfoTask.cancel( true );
@@ -1710,10 +1702,6 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 		switch( item.getItemId() )
 		{
 			case R.id.goto_current_track:
-				if( playlist != null )
-				{
-					AudioService service = audioService;
-				}
 				Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
 				handled = true;
 				break;
@@ -2012,7 +2000,6 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 			{
 				if( audioItem.getType().isLiveStream() )
 				{
-					pendingTrackItem = audioItem;
 					TrackInfoListener fetchListener = new TrackInfoListener()
 					{
 						public void onTrackInfoFetched( TrackInfo info )
@@ -2051,7 +2038,6 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 				}
 				else
 				{
-					pendingTrackItem = audioItem;
 					TrackInfoListener fetchListener = new TrackInfoListener()
 					{
 						public void onTrackInfoFetched( TrackInfo info )
@@ -2362,6 +2348,5 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService service = audioService;
 	}
 }
