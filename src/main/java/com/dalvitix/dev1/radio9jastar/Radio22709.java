@@ -427,7 +427,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 				// If the service holds a different object, continue only when it represents the
 				// same playlist. Otherwise return early and leave the service's playlist
 				// untouched.
-				if (!targetPlaylist.contentEquals((Object)playlist)) {
+				if (!targetPlaylist.contentEquals(playlist)) {
 					if (!targetPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
@@ -629,9 +629,9 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 		if (text.length() == 0)
 			text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex));
 
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+		intent.putExtra(Intent.EXTRA_TEXT, text);
 		return intent;
 	}
 	

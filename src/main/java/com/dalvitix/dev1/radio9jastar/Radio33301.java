@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -545,7 +544,7 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 			{
 				// contentEquals is only called after resetComparison.
 				Playlist.resetComparison();
-				if( !activePlaylist.contentEquals( (Object) playlist ) )
+				if( !activePlaylist.contentEquals( playlist ) )
 				{
 					if( !activePlaylist.isSamePlaylist( newPlaylist ) )
 					{
@@ -1397,13 +1396,13 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener( this );
 		}
 		
-		Analytics.init( (Context) this );
+		Analytics.init( this );
 		
 		// Set the theme
 		if( themeIndex == -1 )
 		{
 			// -1 means no theme index yet, so ThemeHelper supplies it once per instance.
-			themeIndex = ThemeHelper.getThemeIndex( (Context) this );
+			themeIndex = ThemeHelper.getThemeIndex( this );
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if( actionBar != null )
@@ -2034,7 +2033,7 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 					};
 					StreamInfoTask streamInfoTask = new StreamInfoTask( fetchListener );
 					trackInfoTask = streamInfoTask;
-					streamInfoTask.execute( new String[] { audioItem.getUri() } );
+					streamInfoTask.execute( audioItem.getUri() );
 				}
 				else
 				{
@@ -2081,7 +2080,7 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 							// Example: folder "audio" and URI "a.mp3" give "audio/a.mp3"; a null
 							// or empty folder leaves just the URI.
 							String assetPath = podcastFolder != null && !"".equals( podcastFolder ) ? podcastFolder + "/" + audioUri : audioUri;
-							assetTask.execute( new AssetFileDescriptor[] { getAssets().openFd( assetPath ) } );
+							assetTask.execute( getAssets().openFd( assetPath ) );
 						}
 						catch( IOException e )
 						{
@@ -2107,7 +2106,7 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 					{
 						UriTrackInfoTask uriTask = new UriTrackInfoTask( fetchListener );
 						trackInfoTask = uriTask;
-						uriTask.execute( new String[] { audioItem.getUri() } );
+						uriTask.execute( audioItem.getUri() );
 					}
 				}
 			}
