@@ -13,7 +13,7 @@ class InfoCallback implements TrackInfoListener {
 	public void onTrackInfoFetched(TrackInfo info) {
 		activity.trackInfoTask = null;
 		activity.trackInfoItem = null;
-		activity.removeDialog(3);
+		activity.removeDialog(Radio22709.TRACK_INFO_PROGRESS_ID);
 		activity.trackInfoTitle = info != null ? info.getTitle() : item.getTitle();
 		activity.trackInfoArtist = info != null ? info.getArtist() : null;
 		activity.trackInfoAlbum = info != null ? info.getAlbum() : null;
@@ -22,6 +22,6 @@ class InfoCallback implements TrackInfoListener {
 		activity.trackInfoDescription = info != null ? info.getDescription() : null;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Radio22709.TRACK_INFO_DIALOG_ID);
 	}
 }

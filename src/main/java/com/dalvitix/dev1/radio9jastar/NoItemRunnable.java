@@ -11,7 +11,7 @@ class NoItemRunnable implements Runnable {
 	}
 
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Radio22709.TRACK_INFO_PROGRESS_ID);
 		Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 	}
 }

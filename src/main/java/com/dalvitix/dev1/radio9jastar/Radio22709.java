@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -249,7 +250,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 				if (adapter != null)
 					adapter.setPlaylist(playlist);
 			}
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				int listPosition = settings.getInt(sPrefsKeyListIndex, 0);
 				int listTop = settings.getInt(sPrefsKeyListTop, 0);
@@ -285,7 +286,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 
 		// This preference file is shared by name with other screens, unlike getPreferences, which
 		// is private to this activity.
-		SharedPreferences settings = getSharedPreferences("com.dalvitix.dev1.radio9jastar.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.dalvitix.dev1.radio9jastar.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -312,7 +313,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null)
 			playlist.setRepeatMode(mode);
 
-		SharedPreferences settings = getSharedPreferences("com.dalvitix.dev1.radio9jastar.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.dalvitix.dev1.radio9jastar.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -566,7 +567,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 		int listIndex = getListView().getFirstVisiblePosition();
 		View currentItem = getListView().getChildAt(0);
 		int listTop = currentItem == null ? 0 : currentItem.getTop();
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1147,7 +1148,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 				needRefreshAction = true;
 				long maxAge = 0L;
 				if (!showingTrackInfo && !infoWasVisible)
-					maxAge = 86400000L;   // one day
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				// A playlist that cannot be expanded is built directly from the resource arrays,
@@ -1222,8 +1223,8 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 
 
 	private static final int ERROR_DIALOG_ID = 0;
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int TRACK_INFO_PROGRESS_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int TRACK_INFO_PROGRESS_ID = 3;
 
 	/**
 	 * The info view is kept in trackInfoView so that onPrepareDialog can fill it on every show.
@@ -1613,7 +1614,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

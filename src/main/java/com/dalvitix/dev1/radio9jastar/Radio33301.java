@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -598,7 +599,7 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 	// This is a utility method that sets a ringtone using the item at the specified position in the associated playlist
     private void setRingtone( int position, int type )
 	{
-		if( "mounted".equals( Environment.getExternalStorageState() ) )
+		if( Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() ) )
 		{
 			if( playlist != null )
 			{
@@ -611,14 +612,15 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 				{
 					if( item.getType().isLiveStream() )
 					{
-						// typeLabel throws IllegalArgumentException for types other than 1, 2 and
-						// 4. It is only reached here and on the no-storage path.
+						// typeLabel throws IllegalArgumentException for types other than the
+						// ringtone, notification and alarm ones. It is only reached here and on the
+						// no-storage path.
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, typeLabel( type ) ), Toast.LENGTH_LONG ).show();
 					}
 					else
 					{
 						// A ringtone needs telephony support
-						if( !hasTelephony() && type == 1 )
+						if( !hasTelephony() && type == RingtoneManager.TYPE_RINGTONE )
 						{
 							Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
 						}
@@ -664,13 +666,13 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 		String label;
 		switch( type )
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				label = getString( R.string.ringtone );
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				label = getString( R.string.notification_sound );
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				label = getString( R.string.alarm_sound );
 				break;
 			default:
@@ -1074,7 +1076,7 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * The item id is the list row and the group id is the action; listOffset turns the row into a
-	 * playlist index. Groups 1 to 3 set ringtone types 1, 2 and 4, group 4 shares, and group 6
+	 * playlist index. Groups 1 to 3 set the ringtone, notification and alarm sounds, group 4 shares, and group 6
 	 * fetches track info. Groups 11 and 12 download with and without autoplay, and 13 cancels a
 	 * download. Groups 14 and 15 play. Groups 16 and 17 pause or stop, but only when the row is
 	 * the service's current track. Group 18 releases the player and resets the download state, and
@@ -1094,7 +1096,7 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
                 case 1:
                 	if( ringtoneEnabled )
                 	{
-                		setRingtone( position, 1 );
+                		setRingtone( position, RingtoneManager.TYPE_RINGTONE );
                 	}
                 	// Counted as handled even when the option is disabled, so the selection goes
                 	// no further.
@@ -1104,7 +1106,7 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
                 case 2:
                 	if( notificationEnabled )
                 	{
-                		setRingtone( position, 2 );
+                		setRingtone( position, RingtoneManager.TYPE_NOTIFICATION );
                 	}
                     handled = true;
                     break;
@@ -1112,7 +1114,7 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
                 case 3:
                 	if( alarmEnabled )
                 	{
-                		setRingtone( position, 4 );
+                		setRingtone( position, RingtoneManager.TYPE_ALARM );
                 	}
                     handled = true;
                     break;
