@@ -202,8 +202,8 @@ public class AudioCacheService extends Service
 
             // The target path is stored in the entry before TO_PATH is read back through
             // getFilePath for the downloader.
-            String targetUrl = cache.getTargetPath(downloadUrl);
-            cache.setPath(downloadUrl, targetUrl);
+            String targetPath = cache.getTargetPath(downloadUrl);
+            cache.setPath(downloadUrl, targetPath);
 
             final Intent intent = new Intent(this, FileDownloader.class);
 

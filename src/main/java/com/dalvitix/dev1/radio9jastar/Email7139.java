@@ -11,8 +11,8 @@ public class Email7139 {
      * them; the caller's own context is passed to sendEmail.
      */
     public void runIntent (Context context) {
-        final Context context2Notify = context.getApplicationContext();
-        final Resources resources = context2Notify.getResources();
+        final Context appContext = context.getApplicationContext();
+        final Resources resources = appContext.getResources();
 
         final String toAddress =resources.getString(R.string.Email7139_address);
         final String mailSubject = resources.getString(R.string.Email7139_subject);

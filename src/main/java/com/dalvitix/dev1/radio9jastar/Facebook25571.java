@@ -31,7 +31,7 @@ public class Facebook25571 extends SherlockActivity
 {
 	private static ThemeImageResolver resourceResolver = new ThemeImageResolver();
 	WebView webView;
-	int actionBarMode = -1;
+	int themeIndex = -1;
 	private MenuItem refreshItem;
 	private int pendingPage = -1;
 	boolean pageLoaded = false;
@@ -51,7 +51,7 @@ public class Facebook25571 extends SherlockActivity
 		try {
 			Method m = WebView.class.getMethod(name);
 			m.invoke(webView);
-		} catch (NoSuchMethodException argh) {
+		} catch (NoSuchMethodException ignored) {
 		} catch (IllegalAccessException ignored) {
 		} catch (InvocationTargetException ignored) {
 		}
@@ -97,14 +97,14 @@ public class Facebook25571 extends SherlockActivity
 
 		Analytics.init(this);
 
-		// actionBarMode stays -1 until the first onCreate fills it from ThemeHelper.
-		if (actionBarMode == -1)
-			actionBarMode = ThemeHelper.getThemeIndex(this);
+		// themeIndex stays -1 until the first onCreate fills it from ThemeHelper.
+		if (themeIndex == -1)
+			themeIndex = ThemeHelper.getThemeIndex(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ThemeHelper.setBackgroundImage(actionBar, false, resourceResolver.getImageResId(this, "list"));
-	        ThemeHelper.applyTheme(this, actionBar, actionBarMode);
+	        ThemeHelper.applyTheme(this, actionBar, themeIndex);
 		}
 		CookieSyncManager.createInstance(this);
 
@@ -270,7 +270,7 @@ public class Facebook25571 extends SherlockActivity
 
 		AdManager.onActivityStart(this);
 
-		ThemeHelper.updateTheme(getSupportActionBar(), actionBarMode);
+		ThemeHelper.updateTheme(getSupportActionBar(), themeIndex);
 		Analytics.activityStart(this, "Website");
 	}
 

@@ -62,8 +62,8 @@ public class FileDownloader extends IntentService {
                         lock.setReferenceCounted(false);
                         try {
                             lock.acquire();
-                        } catch (UnsupportedOperationException ignored) {
-                            ignored.printStackTrace();
+                        } catch (UnsupportedOperationException exc) {
+                            exc.printStackTrace();
                         }
                     }
                     String filePath = outputFile.getAbsolutePath();
@@ -88,9 +88,9 @@ public class FileDownloader extends IntentService {
                         HttpHelper.download(connection, outputFile, progressListener);
                     }
                     file = outputFile;
-                } catch (IOException ignored) {
-                    ignored.printStackTrace();
-                    broadcastError(fromUri, ignored.getMessage());
+                } catch (IOException exc) {
+                    exc.printStackTrace();
+                    broadcastError(fromUri, exc.getMessage());
                 } finally {
                     if (lock != null && lock.isHeld()) {
                         lock.release();

@@ -36,7 +36,7 @@ public class Radio22709$AudioServiceReceiver extends BroadcastReceiver
 						if (activity.audioService != null)
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						activity.updatePlayButtons(true);
-						activity.startProgress();
+						activity.stopTimeBlink();
 						if (activity.seekBar != null)
 							activity.seekBar.setProgress(0);
 
@@ -46,18 +46,18 @@ public class Radio22709$AudioServiceReceiver extends BroadcastReceiver
 					case Stopped:
 						activity.resetProgress();
 						activity.updatePlayButtons(false);
-						activity.startProgress();
+						activity.stopTimeBlink();
 						if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
 							activity.setTrackTitle("");
 						break;
 					case Playing:
 						activity.updateNowPlaying();
 						activity.updatePlayButtons(true);
-						activity.startProgress();
+						activity.stopTimeBlink();
 						break;
 					case Paused:
 						activity.updatePlayButtons(false);
-						activity.stopProgress();
+						activity.startTimeBlink();
 						break;
 					default:
 						break;

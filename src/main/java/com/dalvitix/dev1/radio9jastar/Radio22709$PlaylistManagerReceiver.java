@@ -47,10 +47,10 @@ public class Radio22709$PlaylistManagerReceiver extends BroadcastReceiver
 					activity.audioService.syncPlaylist();
 				}
 				activity.updateNowPlaying();
-				// Keeps the time display still while the player is paused.
+				// Blinks the elapsed time again while the player is paused.
 				if (activity.audioService != null && activity.isPlayingPlaylist()
 						&& activity.audioService.getPlayerState() == PlayerState.Paused)
-					activity.stopProgress();
+					activity.startTimeBlink();
 			}
 		} else if ("com.dalvitix.dev1.radio9jastar.Radio22709.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 			// When no saved playlist can be loaded, it is rebuilt from resources.

@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Radio22709 extends SherlockListActivity implements View.OnClickListener
 {
 	private Radio22709$PlaylistManagerReceiver playlistReceiver;
-	private PlaylistLoadTask infoTask;
+	private PlaylistLoadTask loadTask;
 	private View trackInfoView;
 
 	int trackInfoScrollY;
@@ -117,13 +117,13 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection audioConnection = new AudioConnection(this);
 
-	private ServiceConnection playlistConnection = new PlaylistConnection(this);
+	private ServiceConnection cacheConnection = new PlaylistConnection(this);
 
 	private static boolean sEnabled = true;
 
-	private static ThemeImageResolver actionBarStyle = new ThemeImageResolver();
+	private static ThemeImageResolver themeResolver = new ThemeImageResolver();
 
-	TextBlinker progressController = new TextBlinker(new ProgressCallback(this));
+	TextBlinker timeBlinker = new TextBlinker(new ProgressCallback(this));
 	Runnable progressUpdater = new ProgressUpdater(this);
 
 
@@ -672,10 +672,10 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Does nothing until the time view has been looked up, for example by setTimeText.
 	 */
-	void startProgress()
+	void stopTimeBlink()
 	{
-		if (progressController != null && timeCurrentView != null) {
-			progressController.stop();
+		if (timeBlinker != null && timeCurrentView != null) {
+			timeBlinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -691,10 +691,10 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	}
 
 
-	void stopProgress()
+	void startTimeBlink()
 	{
-		if (progressController != null)
-			progressController.start();
+		if (timeBlinker != null)
+			timeBlinker.start();
 	}
 
 	
@@ -1099,7 +1099,7 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.setBackgroundImage(actionBar, false, actionBarStyle.getImageResId(this, "list"));
+			ThemeHelper.setBackgroundImage(actionBar, false, themeResolver.getImageResId(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, themeIndex);
 		}
 
@@ -1342,12 +1342,12 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean result = false;
-		boolean active = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.stop:
 				if (audioService != null)
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-				active = true;
+				handled = true;
 				break;
 			case R.id.refresh:
 				// The position is saved first so the expanded list reopens at the same row.
@@ -1355,11 +1355,11 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 				Analytics.trackEvent("Radio", "Refresh", "Radio22709");
 				Analytics.logEvent("Radio", "Refresh", null);
-				active = true;
+				handled = true;
 				break;
 			case R.id.share:
 				startActivity(createShareIntent());
-				active = true;
+				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
 				setPlaylistMode(PlaylistMode.SHUFFLE, null);
@@ -1370,29 +1370,29 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					setRepeatMode(RepeatMode.OFF, null);
-					active = true;
+					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
 					setRepeatMode(RepeatMode.ONE_TRACK, null);
-					active = true;
+					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
 					setRepeatMode(RepeatMode.ALL_TRACKS, null);
-					active = true;
+					handled = true;
 				}
 				break;
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				active = true;
+				handled = true;
 				break;
 		}
 
 		// Items not handled here go to ThemeHelper, and then to super.
-		if (!active && !ThemeHelper.handleMenuItem(this, item))
+		if (!handled && !ThemeHelper.handleMenuItem(this, item))
 			result = super.onOptionsItemSelected(item);
 		else
 			result = true;
@@ -1748,9 +1748,9 @@ public class Radio22709 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable && !Radio22709_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (loadTask != null) {
+			loadTask.cancel(true);
+			loadTask = null;
 		}
 
 		// Unbinds when bound or while a bind is pending.

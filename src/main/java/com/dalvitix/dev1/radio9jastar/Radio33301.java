@@ -213,7 +213,7 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 	};
 	
 	// Toggles the elapsed-time text while playback is paused
-	TextBlinker progressUpdater = new TextBlinker( new Runnable()
+	TextBlinker timeBlinker = new TextBlinker( new Runnable()
 	{
 		public void run()
 		{
@@ -715,18 +715,18 @@ public class Radio33301 extends SherlockListActivity implements View.OnClickList
 	{
 		// Stops only when the view exists. The view is forced VISIBLE because a stopped blink may
 		// have left it invisible.
-		if( progressUpdater != null && timeCurrentView != null )
+		if( timeBlinker != null && timeCurrentView != null )
 		{
-			progressUpdater.stop();
+			timeBlinker.stop();
 			timeCurrentView.setVisibility( View.VISIBLE );
 		}
 	}
 	
 	void startTimeBlink()
 	{
-		if( progressUpdater != null )
+		if( timeBlinker != null )
 		{
-			progressUpdater.start();
+			timeBlinker.start();
 		}
 	}
 	
