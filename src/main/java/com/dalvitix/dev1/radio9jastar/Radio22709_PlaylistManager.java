@@ -275,19 +275,17 @@ public class Radio22709_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     // The file was loaded successfully! yay
 
-                    if (playlist != null) {
-                        // broadcast that we have finished loading
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.dalvitix.dev1.radio9jastar.Radio22709.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // broadcast that we have finished loading
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.dalvitix.dev1.radio9jastar.Radio22709.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // currentPlaylist changes only on a successful load. A failed or cancelled
-                        // load keeps the previous one.
-                        currentPlaylist = playlist;
-                        broadcastIntent.putExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.FILENAME", filename);
+                    // currentPlaylist changes only on a successful load. A failed or cancelled
+                    // load keeps the previous one.
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.FILENAME", filename);
 
-                        sendBroadcast(broadcastIntent);
-                    }
+                    sendBroadcast(broadcastIntent);
 
                 } else {
                     // The file could not be loaded... See status and filename
@@ -371,17 +369,15 @@ public class Radio22709_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    if (expandedPlaylist != null) {
-                        // broadcast that we have finished expanding
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.dalvitix.dev1.radio9jastar.Radio22709.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // broadcast that we have finished expanding
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.dalvitix.dev1.radio9jastar.Radio22709.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+                    currentPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra("com.dalvitix.dev1.radio9jastar.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
 
-                        sendBroadcast(broadcastIntent);
-                    }
+                    sendBroadcast(broadcastIntent);
 
                     // Runs after the EXPANDED broadcast, so receivers get PLAYLIST_EXPANDED before
                     // PLAYLIST_SAVED or the save error. The status moves from EXPANDED to SAVING,
